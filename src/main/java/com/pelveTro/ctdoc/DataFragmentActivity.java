@@ -331,7 +331,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 												// enables flow. For example "0E" is 14, which
 												// enables sensors 2, 3 and 4.
 												_SysConfigVaue0=Integer.parseInt(dataArray[2].substring(0,2),16);
-												_SysConfigVaue1=Integer.parseInt(dataArray[2].substring(3),16);
+												_SysConfigVaue1=Integer.parseInt(dataArray[2].substring(3,5),16);
 												clearCommand(GET_SENSOR_CONFIG_COMMAND);
 												break;
 											}
@@ -471,6 +471,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			// Clearing the DIN restarts the whole setup sequence once the connection returns.
 			_DIN="";
 			resetVariables();
+			_DataView.setText(displayMessage.toString());
 		}
 		else if(_DIN.length()<15) //Partial data
 		{
