@@ -78,7 +78,7 @@ public abstract class AppTestBase
 	}
 
 	/** Attaches a USB device with one interface holding a bulk IN and a bulk OUT endpoint. */
-	static UsbDevice attachUsbDevice(String name, int vendorId)
+	static void attachUsbDevice(String name, int vendorId)
 	{
 		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
 		UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 0xFF, 0xFF, 0xFF);
@@ -90,7 +90,6 @@ public abstract class AppTestBase
 		ReflectionHelpers.setField(device, "mInterfaces", new UsbInterface[] {usbInterface});
 		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-		return device;
 	}
 
 	/** Starts the app with an FTDI cable attached, chooses it in the Devices sub-menu and returns the device's end. */

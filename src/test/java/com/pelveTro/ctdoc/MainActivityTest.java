@@ -47,7 +47,9 @@ public class MainActivityTest extends AppTestBase
 		dataScreen().refreshView();
 		assertEquals("CT-GSM1;", sent(sink));
 		usbConnection().writeIncomingData("[+GSM+123456789012345]".getBytes());
+		final InputStream requests = sink;
 		waitFor(() -> {
+			sent(requests);
 			dataScreen().refreshView();
 			return text(R.id.txtData).equals("Acquiring communication parameters...");
 		});
