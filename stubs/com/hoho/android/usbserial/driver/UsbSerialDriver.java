@@ -32,7 +32,6 @@ public class UsbSerialDriver {
     private final UsbManager mManager;
     private final UsbDevice mDevice;
     private UsbDeviceConnection mConnection;
-    private UsbEndpoint mReadEndpoint;
     private UsbEndpoint mWriteEndpoint;
     private UsbRequest mReadRequest;
 
@@ -77,7 +76,6 @@ public class UsbSerialDriver {
             throw new IOException("Could not claim interface 0 of " + mDevice.getDeviceName());
         }
         mConnection = connection;
-        mReadEndpoint = readEndpoint;
         mWriteEndpoint = writeEndpoint;
         mReadRequest = readRequest;
     }
@@ -118,7 +116,7 @@ public class UsbSerialDriver {
         UsbDeviceConnection connection = mConnection;
         UsbRequest request = mReadRequest;
         ByteBuffer buffer = ByteBuffer.allocate(1);
-        if (connection == null || !request.queue(buffer, 1) || connection.requestWait() != request) {
+        if (connection == null || request == null || !request.queue(buffer, 1) || connection.requestWait() != request) {
             throw new IOException("Read failed");
         }
         return buffer.array();
