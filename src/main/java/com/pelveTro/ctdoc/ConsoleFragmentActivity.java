@@ -97,8 +97,10 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
                 EditText txtSend = (EditText) getActivity().findViewById(R.id.txtSend);
                 // The adapter is built on presetCommands itself, so pos indexes it directly.
-                // Position 0 is the placeholder with an empty value, and choosing it still sends
-                // the box's contents.
+                // Position 0 is the placeholder, which the spinner also reports when it is laid
+                // out, so it leaves the box as it is and sends nothing.
+                if (pos == 0)
+                    return;
                 txtSend.setText(presetCommands[pos].value);
 
                 // Send the command (same method as the send button)
@@ -155,8 +157,12 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
                 EditText txtSend = (EditText) getActivity().findViewById(R.id.txtSend);
 
                 // Remove leading/trailing whitespace, then replace
-                // any <CR> or <LF> tags with actual values.
-                String str = txtSend.getText().toString().trim()
+                // any <CR> or <LF> tags with actual values. Line breaks that an
+                // earlier send left in the box become tags first, so they survive the trim.
+                String str = txtSend.getText().toString()
+                        .replaceAll("\r", "<CR>")
+                        .replaceAll("\n", "<LF>")
+                        .trim()
                         .replaceAll("<CR>", "\r")
                         .replaceAll("<LF>", "\n");
 

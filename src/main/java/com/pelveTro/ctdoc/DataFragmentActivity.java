@@ -128,7 +128,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	public void onResume()
 	{
 		super.onResume();
-		//Initialize timer
+		//Initialize timer, stopping the one that onCreateView started
+		if(_Timer!=null)
+			_Timer.cancel();
 		_Timer=new Timer();
 		_Timer.scheduleAtFixedRate(new TimerSchedule(),0,REFRESH_RATE);
 		Log.d("DEBUG","Timer started again");
@@ -177,18 +179,21 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 										String valuesArrayValue=valuesArray[index];
 										// Empty fields produced by consecutive or trailing ':' are
 										// skipped before charAt is called.
-										if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='P') //Power and Voltage
+										if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='V') //Voltage
+										{
+											_Voltage=Float.parseFloat(valuesArrayValue.substring(1));
+										}
+										else if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='P') //Power
 										{
 											String powerValueString=valuesArrayValue.substring(1); //Remove the Power Identifier
 											String[] powerValues=powerValueString.split("\\|",-1);
-											_Voltage=Float.parseFloat(powerValues[0]);
 											int powerIndex=0;
 											for(int upperPowerIndex=0;upperPowerIndex<4;upperPowerIndex++)
 											{
 												if(((_SysConfigVaue0 & (1<<upperPowerIndex))>0))
 												{
 													_CurrentSensorEnabled[upperPowerIndex]=true;
-													// One "|" group follows the voltage for each enabled
+													// One "|" group follows the first value for each enabled
 													// sensor, in bit order. Disabled sensors take no
 													// group. If there are fewer groups than enabled
 													// sensors, the later sensors keep their previous
@@ -434,6 +439,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		_VER="";
 		_SysConfigVaue0=0;
 		_ValuesCmdSent=0;
+		_STAT_OLD=0;
 		_Voltage=0;
 		for(int upperIndex=0;upperIndex<4;upperIndex++)
 		{
@@ -447,13 +453,13 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		_DiagView.setText("");
 		_DiagHeadingView.setBackgroundColor(getResources().getColor(R.color.ColStateInactive));
 		_SwitchRelay[0].setVisibility(View.GONE);
-		_SwitchRelay[0].setChecked(false);
+		changeSwitchState(0,false);
 		
 		_SwitchRelay[1].setVisibility(View.GONE);
-		_SwitchRelay[1].setChecked(false);
+		changeSwitchState(1,false);
 		
 		_SwitchRelay[2].setVisibility(View.GONE);
-		_SwitchRelay[2].setChecked(false);
+		changeSwitchState(2,false);
 		
 	}
 	
@@ -530,15 +536,15 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			String csqValue=_CSQ;
 			if(csqValue.length()>2)
 			{
-				// Only the leading two characters are parsed, so a reply like "15,99" becomes 15.
-				csqValue=csqValue.substring(0,2);
+				// Only the value before the comma is parsed, so a reply like "15,99" becomes 15.
+				csqValue=csqValue.split(",")[0];
 			}
 			
 			String strStrength="-";
 			try
 			{
 				csq=Integer.parseInt(csqValue);
-				if(csq>=2 && csq <=30)
+				if(csq>=0 && csq <=30)
 				{
 					//Convert to dBm
 					csq=csq-111+(csq-2);
@@ -595,7 +601,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 						{
 							changeSwitchState(index,false);
 						}
-						_STAT_OLD=_STAT;
+						_STAT_OLD=(_STAT_OLD & ~(1<<index)) | (_STAT & (1<<index));
 					}
 				}
 				else

@@ -359,7 +359,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
         //USB functions start here
         private void attachFTDI(int deviceId)
         {
-            // The item id is used directly as the list index.
+            // The item id is used directly as the list index. A port still open is closed first.
+            closeFTDI();
             _SelectedDevice = _Devices.get(deviceId);
             _FTDIDriver = _SelectedDevice.driver;
             openFTDI();
@@ -421,7 +422,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
 	public void onResume() 
         {
 		super.onResume();
-		// Restarts the refresh that onPause cancelled.
+		// Restarts the refresh that onPause cancelled, stopping the one that onCreate started.
+		if(_Timer != null)
+			_Timer.cancel();
 		_Timer = new Timer();
 		_Timer.scheduleAtFixedRate(new TimerSchedule(), 0, 1000);
 		Log.d("DEBUG", "Main activity timer started again");
@@ -434,7 +437,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
         {
 		super.onDestroy();
 		
-		// Free up the COMM thread.
+		// Free up the COMM thread, the USB port and its reader.
+		closeFTDI();
+		mExecutor.shutdown();
 		try 
                 {
 			closeBT();

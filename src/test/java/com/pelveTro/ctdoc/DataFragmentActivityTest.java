@@ -25,7 +25,7 @@ public class DataFragmentActivityTest extends AppTestBase
 {
 	/** Sensors 2, 3 and 4 and flow enabled (8E); both temperature kinds (03). */
 	static final String SENSOR_CONFIG = "[+ERMR+8E:03:000000000000000000000000000000000000]";
-	static final String VALUES = "[11:+SVO+V236.61:P236.5|1.5,350.0,1200.0,3.0,0.95|2.0,0.0,10.0,0.0,0.0|1.0,-200.0,5.0,7.0,-0.9:T21.5,22.0,:F2.5,10.0]";
+	static final String VALUES = "[11:+SVO+V236.61:P1892.6|1.5,350.0,1200.0,3.0,0.95|2.0,0.0,10.0,0.0,0.0|1.0,-200.0,5.0,7.0,-0.9:T21.5,22.0,:F2.5,10.0]";
 
 	/** What the device answers to each request. */
 	final Map<String, String> device = new HashMap<>(Map.of(
@@ -71,6 +71,11 @@ public class DataFragmentActivityTest extends AppTestBase
 	void bringUp() throws Exception
 	{
 		connect();
+		refreshUntilFullDisplay();
+	}
+
+	void refreshUntilFullDisplay() throws IOException
+	{
 		for (int tick = 0; tick < 10 && !display().startsWith("DIN:"); tick++)
 		{
 			refreshAndAnswer();
@@ -125,7 +130,7 @@ public class DataFragmentActivityTest extends AppTestBase
 		data.onSerialDataReceive("[+CONFIG+C7]");
 		data.refreshView();
 		String shown = display();
-		for (String line : new String[] {"Version: 2.4(C7)", "CSQ: 15,99", "Signal Strength: -83 dBm", "Voltage: 236.5",
+		for (String line : new String[] {"Version: 2.4(C7)", "CSQ: 15,99", "Signal Strength: -83 dBm", "Voltage: 236.61",
 				"Current2: 1.5", "Power(W)2: 350.0", "Power(WH)2: 1200.0", "Power(WH-)2: 3.0", "Power Factor2: 0.95",
 				"Current4: 1.0", "Temperature1:21.5", "Temperature2:22.0", "Flow Rate:2.5", "Flow (L):10.0", "STAT:1"})
 		{
@@ -135,7 +140,7 @@ public class DataFragmentActivityTest extends AppTestBase
 		assertFalse(shown.contains("Temperature3:"));
 
 		// A frame split over two chunks.
-		data.onSerialDataReceive("[+SVO+V1:P240.0|2.5,1.0,");
+		data.onSerialDataReceive("[+SVO+V240.0:P1.0|2.5,1.0,");
 		data.onSerialDataReceive("2.0,3.0,0.8|0,0,0,0,0|0,0,0,0,0:]");
 		data.refreshView();
 		assertTrue(display().contains("Voltage: 240.0\r\n\r\nCurrent2: 2.5\r\nPower(W)2: 1.0\r\n"));
@@ -153,7 +158,7 @@ public class DataFragmentActivityTest extends AppTestBase
 		assertEquals("1. No power detected on CT Sensor 3.\r\n2. CT Sensor 4 may be reversed.\r\n", text(R.id.txtDiag));
 		assertEquals(activity.getResources().getColor(R.color.ColStateWarning), headingColor());
 
-		device.put("CT-GSM2;", "[+GSM+05,99]");
+		device.put("CT-GSM2;", "[+GSM+5,99]");
 		device.put("CT-SV1;", "[+SVO+V50:P50.0|1.0,10.0,1.0,0.0,0.3|1.0,10.0,1.0,0.0,0.9|1.0,10.0,1.0,0.0,0.9:T-20.0,21.0,:F0.5,1.0]");
 		refreshAndAnswer();
 		data.refreshView();
@@ -173,6 +178,7 @@ public class DataFragmentActivityTest extends AppTestBase
 	@Test
 	public void relaySwitchesShowForConfigAFollowStatusAndSendOnToggle() throws Exception
 	{
+		device.put("CT-STAT;", "[+STA+3]");
 		bringUp();
 		Switch relay1 = (Switch) activity.findViewById(R.id.switchRelay1);
 		Switch relay2 = (Switch) activity.findViewById(R.id.switchRelay2);
@@ -180,11 +186,22 @@ public class DataFragmentActivityTest extends AppTestBase
 		assertEquals(View.VISIBLE, relay2.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.switchRelay3).getVisibility());
 		assertTrue(relay1.isChecked());
-		assertFalse(relay2.isChecked());
+		assertTrue(relay2.isChecked());
 
+		relay2.performClick();
+		assertEquals("CT-R1F;CT-STAT;", sent(sink));
+		data.onSerialDataReceive("[+STA+1]");
 		relay2.performClick();
 		assertEquals("CT-R1N;CT-STAT;", sent(sink));
 		relay1.performClick();
 		assertEquals("CT-R0F;CT-STAT;", sent(sink));
+
+		// The link drops and comes back with both relays on.
+		MainActivity._FTDIConnectionActive = false;
+		data.refreshView();
+		MainActivity._FTDIConnectionActive = true;
+		refreshUntilFullDisplay();
+		assertTrue(relay1.isChecked());
+		assertTrue(relay2.isChecked());
 	}
 }

@@ -18,14 +18,17 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTestBase
 {
 	@Test
-	public void startsOnDataScreenWithBluetoothConsoleAndDevicesMenu()
+	public void startsOnDataScreenWithBluetoothConsoleAndDevicesMenu() throws Exception
 	{
 		start();
 
@@ -34,6 +37,8 @@ public class MainActivityTest extends AppTestBase
 		assertEquals(R.id.consoleModeEnabledMenu, menu.getItem(1).getItemId());
 		assertEquals(R.id.devicesMenu, menu.getItem(2).getItemId());
 		assertNotNull(menu.getItem(2).getSubMenu());
+		// Only the activity's timer and the data screen's are left running.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() == 2);
 	}
 
 	@Test
@@ -61,6 +66,22 @@ public class MainActivityTest extends AppTestBase
 
 		selectOption(devicesItem("pelveTro FTDI"));
 		assertFalse(MainActivity.IsConnectionActive());
+
+		// Choosing a driverless entry while the cable is open closes the cable.
+		selectOption(devicesItem("pelveTro FTDI"));
+		selectOption(devicesItem("Attach FTDI"));
+		assertFalse(MainActivity.IsConnectionActive());
+	}
+
+	@Test
+	public void destroyClosesTheFtdiLinkAndEndsItsReader() throws Exception
+	{
+		startWithFtdiLink();
+		ExecutorService reader = ReflectionHelpers.getField(activity, "mExecutor");
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse(MainActivity.IsConnectionActive());
+		assertTrue(reader.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	static BluetoothAdapter pairBluetoothDevice(String name)
