@@ -18,8 +18,8 @@ import android.widget.TextView;
  */
 public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 {
-    private ScrollView m_devicevScroller;
-    private TextView m_devicevView;
+    private ScrollView m_deviceViewScroller;
+    private TextView m_deviceView;
 
     /**
      * Array of key/value pairs of preset commands
@@ -39,8 +39,8 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
                              Bundle savedInstanceState) {
         // This is false because the fragment manager attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.serial_main, container, false);
-        m_devicevView = (TextView) rootView.findViewById(R.id.txtOutput);
-        m_devicevScroller = (ScrollView) rootView.findViewById(R.id.deviceViewScroller);
+        m_deviceView = (TextView) rootView.findViewById(R.id.txtOutput);
+        m_deviceViewScroller = (ScrollView) rootView.findViewById(R.id.deviceViewScroller);
 
         // Find the "Send Command" button and set its onClick method
         Button cmdSend = (Button) rootView.findViewById(R.id.cmdSend);
@@ -53,9 +53,9 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
         MainActivity.DeviceEntry device = MainActivity._SelectedDevice;
         if (device != null && device.driver != null)
-            m_devicevView.setText(String.format("Connected to pelveTro FTDI on %1s", device.device.getDeviceName()));
+            m_deviceView.setText(String.format("Connected to pelveTro FTDI on %1s", device.device.getDeviceName()));
         else
-            m_devicevView.setText("Please connect a pelveTro FTDI cable");
+            m_deviceView.setText("Please connect a pelveTro FTDI cable");
 
         // Create the preset command array of objects consisting of a name and
         // the actual command
@@ -135,7 +135,7 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
 
     /**
-     * We received a device response.  Update the m_devicevView control with it.  iCommonFragment interface method.
+     * We received a device response.  Update the m_deviceView control with it.  iCommonFragment interface method.
      */
     @Override
     public void onSerialDataReceive(byte[] data)
@@ -144,9 +144,9 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
         // Every line ending (CRLF, lone CR or lone LF) becomes CRLF. CRLF comes first in the
         // alternation so that "\r\n" stays one break rather than two; "a\nb\r\nc" becomes
         // "a\r\nb\r\nc".
-        m_devicevView.append(strData.replaceAll("(\\r\\n|\\r|\\n)", "\r\n"));
+        m_deviceView.append(strData.replaceAll("(\\r\\n|\\r|\\n)", "\r\n"));
         // The extra 10 px scrolls a little past the last line so it is fully visible.
-        m_devicevScroller.smoothScrollTo(0, m_devicevView.getBottom() + 10);	// Go to bottom of view
+        m_deviceViewScroller.smoothScrollTo(0, m_deviceView.getBottom() + 10);	// Go to bottom of view
     }
 
     public void sendCommand(View view){

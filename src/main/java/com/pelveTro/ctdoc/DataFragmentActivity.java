@@ -43,7 +43,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	private int _STAT=0,_STAT_OLD=0;
 	private String _VERCONFIG="";
 	private int _ValuesCmdSent=0;
-	private int _SysConfigVaue0,_SysConfigVaue1;
+	private int _SysConfigValue0,_SysConfigValue1;
 	private ArrayList _PreviousCommandQueue=new ArrayList();
 	private int _TemperatureCount;
 	//Header value format is as below
@@ -67,7 +67,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	private float[] _Flow=new float[2];
 	
 	private Switch[] _SwitchRelay;
-	private CompoundButton.OnCheckedChangeListener _OnCheckChangedListner;
+	private CompoundButton.OnCheckedChangeListener _OnCheckChangedListener;
 	private char[] _RelayConfig=new char[]{'-','-','-'};
 	
 	@Override
@@ -95,9 +95,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		 
 		 for(int upperIndex=0;upperIndex<3;upperIndex++)
 		 {
-			 if(_OnCheckChangedListner==null)
+			 if(_OnCheckChangedListener==null)
 			 {
-				 _OnCheckChangedListner=new CompoundButton.OnCheckedChangeListener()
+				 _OnCheckChangedListener=new CompoundButton.OnCheckedChangeListener()
 				 {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
@@ -106,7 +106,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 					}
 				};
 			 }
-			_SwitchRelay[upperIndex].setOnCheckedChangeListener(_OnCheckChangedListner);
+			_SwitchRelay[upperIndex].setOnCheckedChangeListener(_OnCheckChangedListener);
 		 }
 		 return _RootView;
 	}
@@ -190,7 +190,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 											int powerIndex=0;
 											for(int upperPowerIndex=0;upperPowerIndex<4;upperPowerIndex++)
 											{
-												if(((_SysConfigVaue0 & (1<<upperPowerIndex))>0))
+												if(((_SysConfigValue0 & (1<<upperPowerIndex))>0))
 												{
 													_CurrentSensorEnabled[upperPowerIndex]=true;
 													// One "|" group follows the first value for each enabled
@@ -220,16 +220,16 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 										else if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='T') //Temperature
 										{
 											String temperatureValueString=valuesArrayValue.substring(1); //Remove the Temperature Identifier
-											String[] tempretatureValues=temperatureValueString.split("\\,",-1);
+											String[] temperatureValues=temperatureValueString.split("\\,",-1);
 											// The element after the last comma is never parsed, so
 											// "20.5,21.0," yields 2 readings. The count is capped
 											// at 8 to fit _Temperature.
-											_TemperatureCount=tempretatureValues.length-1;
+											_TemperatureCount=temperatureValues.length-1;
 											if(_TemperatureCount>8)
 												_TemperatureCount=8;
 											for(int upperTempIndex=0;upperTempIndex<_TemperatureCount;upperTempIndex++)
 											{
-												_Temperature[upperTempIndex]=Float.parseFloat(tempretatureValues[upperTempIndex]);
+												_Temperature[upperTempIndex]=Float.parseFloat(temperatureValues[upperTempIndex]);
 											}
 										}
 										else if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='F') //Flow
@@ -335,8 +335,8 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 												// bits 0-3 enable current sensors 1-4 and bit 7
 												// enables flow. For example "0E" is 14, which
 												// enables sensors 2, 3 and 4.
-												_SysConfigVaue0=Integer.parseInt(dataArray[2].substring(0,2),16);
-												_SysConfigVaue1=Integer.parseInt(dataArray[2].substring(3,5),16);
+												_SysConfigValue0=Integer.parseInt(dataArray[2].substring(0,2),16);
+												_SysConfigValue1=Integer.parseInt(dataArray[2].substring(3,5),16);
 												clearCommand(GET_SENSOR_CONFIG_COMMAND);
 												break;
 											}
@@ -368,7 +368,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	{
 		_SwitchRelay[index].setOnCheckedChangeListener(null);
 		_SwitchRelay[index].setChecked(changeValue);
-		_SwitchRelay[index].setOnCheckedChangeListener(_OnCheckChangedListner);
+		_SwitchRelay[index].setOnCheckedChangeListener(_OnCheckChangedListener);
 	}
 	
 	//Event triggers on Relay switch click
@@ -437,7 +437,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		_SIM="";
 		_CSQ="";
 		_VER="";
-		_SysConfigVaue0=0;
+		_SysConfigValue0=0;
 		_ValuesCmdSent=0;
 		_STAT_OLD=0;
 		_Voltage=0;
@@ -499,7 +499,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			resetVariables();
 			_DataView.setText(displayMessage.toString());
 		}
-		else if(_SysConfigVaue0==0) //not configured
+		else if(_SysConfigValue0==0) //not configured
 		{
 			displayMessage.append("Acquiring config...");
 			sendCommand(GET_SENSOR_CONFIG_COMMAND);
@@ -568,7 +568,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 				displayMessage.append("Power Factor"+(index+1)+": "+_PowerFactor[index]+"\r\n\r\n");
 			}
 
-			if(((_SysConfigVaue1 & 1)>0) || ((_SysConfigVaue1 & 2)>0))
+			if(((_SysConfigValue1 & 1)>0) || ((_SysConfigValue1 & 2)>0))
 			{
 				for(int index=0;index<_TemperatureCount;index++)
 				{
@@ -576,7 +576,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 				}
 				displayMessage.append("\r\n");
 			}
-			if((_SysConfigVaue0 & (1<<SYS_CFG_0_FLOW))>0)
+			if((_SysConfigValue0 & (1<<SYS_CFG_0_FLOW))>0)
 			{
 				displayMessage.append("Flow Rate:"+_Flow[0]+"\r\n");
 				displayMessage.append("Flow (L):"+_Flow[1]+"\r\n\r\n");
@@ -651,7 +651,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			}
 			
 			//Diagnose temperature sensors
-			if(((_SysConfigVaue1 & 1)>0) || ((_SysConfigVaue1 & 2)>0))
+			if(((_SysConfigValue1 & 1)>0) || ((_SysConfigValue1 & 2)>0))
 			{
 				for(int index=0;index<_TemperatureCount;index++)
 				{
@@ -664,7 +664,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 				}
 			}
 			
-			if(((_SysConfigVaue0 & (1<<SYS_CFG_0_FLOW))>0) && _Flow[0] <1.0f){
+			if(((_SysConfigValue0 & (1<<SYS_CFG_0_FLOW))>0) && _Flow[0] <1.0f){
 				diagMessage.append(point++ +". No flow detected\r\n");
 				critical++;
 			}
