@@ -71,9 +71,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	private char[] _RelayConfig=new char[]{'-','-','-'};
 	
 	@Override
-	public View onCreateView(LayoutInflater IInflater,ViewGroup IContainer,Bundle SavedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
-		 _RootView=IInflater.inflate(R.layout.activity_data,IContainer,false);
+		 _RootView=inflater.inflate(R.layout.activity_data,container,false);
 		 _DataView=(TextView)_RootView.findViewById(R.id.txtData);
 		 _DataView.setText("Ready! ("+android.os.Process.myPid()+")");
 		 _DiagView=(TextView)_RootView.findViewById(R.id.txtDiag);
@@ -93,7 +93,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		 _SwitchRelay[1]=(Switch)_RootView.findViewById(R.id.switchRelay2);
 		 _SwitchRelay[2]=(Switch)_RootView.findViewById(R.id.switchRelay3);
 		 
-		 for(int upperIndex=0;upperIndex<3;upperIndex++)
+		 for(int relayIndex=0;relayIndex<3;relayIndex++)
 		 {
 			 if(_OnCheckChangedListener==null)
 			 {
@@ -106,7 +106,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 					}
 				};
 			 }
-			_SwitchRelay[upperIndex].setOnCheckedChangeListener(_OnCheckChangedListener);
+			_SwitchRelay[relayIndex].setOnCheckedChangeListener(_OnCheckChangedListener);
 		 }
 		 return _RootView;
 	}
@@ -149,15 +149,15 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		try
 		{
 			//Parse and get the values from serial string
-			for(int upperIndex=0;upperIndex<SerialData.length;upperIndex++)
+			for(int byteIndex=0;byteIndex<SerialData.length;byteIndex++)
 			{
 				// '[' starts a new frame and discards any partial one. The buffer persists across
 				// calls, so a frame may arrive split over several chunks.
-				if(SerialData[upperIndex]=='[')
+				if(SerialData[byteIndex]=='[')
 				{
 					_CTResponse.delete(0,_CTResponse.length());
 				}
-				else if(SerialData[upperIndex]==']')
+				else if(SerialData[byteIndex]==']')
 				{
 					String dataString=_CTResponse.toString();
 					// Text before the first '+' is ignored; index 1 is the reply tag and index 2
@@ -188,11 +188,11 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 											String powerValueString=valuesArrayValue.substring(1); //Remove the Power Identifier
 											String[] powerValues=powerValueString.split("\\|",-1);
 											int powerIndex=0;
-											for(int upperPowerIndex=0;upperPowerIndex<4;upperPowerIndex++)
+											for(int sensorIndex=0;sensorIndex<4;sensorIndex++)
 											{
-												if(((_SysConfigValue0 & (1<<upperPowerIndex))>0))
+												if(((_SysConfigValue0 & (1<<sensorIndex))>0))
 												{
-													_CurrentSensorEnabled[upperPowerIndex]=true;
+													_CurrentSensorEnabled[sensorIndex]=true;
 													// One "|" group follows the first value for each enabled
 													// sensor, in bit order. Disabled sensors take no
 													// group. If there are fewer groups than enabled
@@ -204,16 +204,16 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 														// this order: current, W, Wh, Wh-, power factor.
 														String[] powerSensorValues=powerValues[powerIndex+1].split("\\,",-1);
 														powerIndex++;
-														_Current[upperPowerIndex]=Float.parseFloat(powerSensorValues[0]);
-														_PowerW[upperPowerIndex]=Float.parseFloat(powerSensorValues[1]);
-														_PowerWH[upperPowerIndex]=Float.parseFloat(powerSensorValues[2]);
-														_PowerWHN[upperPowerIndex]=Float.parseFloat(powerSensorValues[3]);
-														_PowerFactor[upperPowerIndex]=Float.parseFloat(powerSensorValues[4]);
+														_Current[sensorIndex]=Float.parseFloat(powerSensorValues[0]);
+														_PowerW[sensorIndex]=Float.parseFloat(powerSensorValues[1]);
+														_PowerWH[sensorIndex]=Float.parseFloat(powerSensorValues[2]);
+														_PowerWHN[sensorIndex]=Float.parseFloat(powerSensorValues[3]);
+														_PowerFactor[sensorIndex]=Float.parseFloat(powerSensorValues[4]);
 													}
 												}
 												else
 												{
-													_CurrentSensorEnabled[upperPowerIndex]=false;
+													_CurrentSensorEnabled[sensorIndex]=false;
 												}
 											}
 										}
@@ -227,9 +227,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 											_TemperatureCount=temperatureValues.length-1;
 											if(_TemperatureCount>8)
 												_TemperatureCount=8;
-											for(int upperTempIndex=0;upperTempIndex<_TemperatureCount;upperTempIndex++)
+											for(int tempIndex=0;tempIndex<_TemperatureCount;tempIndex++)
 											{
-												_Temperature[upperTempIndex]=Float.parseFloat(temperatureValues[upperTempIndex]);
+												_Temperature[tempIndex]=Float.parseFloat(temperatureValues[tempIndex]);
 											}
 										}
 										else if(!valuesArrayValue.equals("") && valuesArrayValue.charAt(0)=='F') //Flow
@@ -241,9 +241,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 											// rate and _Flow[1] the litres.
 											if(flowCount>2)
 												flowCount=2;
-											for(int upperFlowIndex=0;upperFlowIndex<flowCount;upperFlowIndex++)
+											for(int flowIndex=0;flowIndex<flowCount;flowIndex++)
 											{
-												_Flow[upperFlowIndex]=Float.parseFloat(flowValues[upperFlowIndex]);
+												_Flow[flowIndex]=Float.parseFloat(flowValues[flowIndex]);
 											}
 										}
 									}
@@ -353,7 +353,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 				}
 				else
 				{
-					_CTResponse.append(Character.toChars(SerialData[upperIndex]));
+					_CTResponse.append(Character.toChars(SerialData[byteIndex]));
 				}
 			}
 		}
@@ -441,13 +441,13 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 		_ValuesCmdSent=0;
 		_STAT_OLD=0;
 		_Voltage=0;
-		for(int upperIndex=0;upperIndex<4;upperIndex++)
+		for(int sensorIndex=0;sensorIndex<4;sensorIndex++)
 		{
-			_Current[upperIndex]=0;
-			_PowerW[upperIndex]=0;
-			_PowerWH[upperIndex]=0;
-			_PowerWHN[upperIndex]=0;
-			_PowerFactor[upperIndex]=0;
+			_Current[sensorIndex]=0;
+			_PowerW[sensorIndex]=0;
+			_PowerWH[sensorIndex]=0;
+			_PowerWHN[sensorIndex]=0;
+			_PowerFactor[sensorIndex]=0;
 		}
 		_DataView.setText("");
 		_DiagView.setText("");
