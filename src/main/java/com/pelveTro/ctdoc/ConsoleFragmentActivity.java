@@ -128,9 +128,7 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
     {
         // getBytes here and new String in the byte overload both use the platform default charset,
         // so the text round-trips unchanged.
-        byte[] dataArray = data.getBytes();
-
-        onSerialDataReceive(dataArray);
+        onSerialDataReceive(data.getBytes());
     }
 
 

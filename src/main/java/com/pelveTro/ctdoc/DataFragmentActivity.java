@@ -139,8 +139,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	@Override
 	public void onSerialDataReceive(String SerialData)
 	{
-		byte[] byteArray=SerialData.getBytes();
-		onSerialDataReceive(byteArray);
+		onSerialDataReceive(SerialData.getBytes());
 	}
 
 	@Override
@@ -374,9 +373,8 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	//Event triggers on Relay switch click
 	public void toggleRelay(View view)
 	{
-		int ID=view.getId();
 		int index=0;
-		switch(ID)
+		switch(view.getId())
 		{
 		case R.id.switchRelay1:
 			index=0;

@@ -121,13 +121,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
                 
                 // get all USB devices
 		_Devices = new ArrayList<DeviceEntry>();
-                UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+                UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                 
-                for (UsbDevice device : mUsbManager.getDeviceList().values()) 
+                for (UsbDevice device : usbManager.getDeviceList().values()) 
 		{
 			// One USB device can match several drivers. Each driver gets its own entry, and so its
 			// own menu item.
-			List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(mUsbManager, device);
+			List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(usbManager, device);
                         if(drivers.isEmpty())
 			{
                         	// Devices with no matching driver are still listed so menu ids stay
@@ -178,8 +178,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
                 // Find the menu item.
-                MenuItem _DeviceSubMenuItem = menu.getItem(2);
-                SubMenu subMenu = _DeviceSubMenuItem.getSubMenu();
+                SubMenu subMenu = menu.getItem(2).getSubMenu();
                 if(subMenu != null)
                 {
                     //remove all existing items
@@ -627,7 +626,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
         {
             try
             {
-                BluetoothDevice carbonTRACKBT = null;
                 _BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(_BluetoothAdapter == null)
                 {
@@ -653,8 +651,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
                         {
                             try
                             {
-                                carbonTRACKBT = blueDevice;
-                                _BluetoothDevice = carbonTRACKBT;
+                                _BluetoothDevice = blueDevice;
 
                                 openBT();
                                 showStatus("pelveTro Device Found");
