@@ -53,9 +53,9 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
         MainActivity.DeviceEntry device = MainActivity._SelectedDevice;
         if (device != null && device.driver != null)
-            m_deviceView.setText(String.format("Connected to pelveTro FTDI on %1s", device.device.getDeviceName()));
+            m_deviceView.setText(String.format(MainActivity.CT_FTDI_CONNECTED, device.device.getDeviceName()));
         else
-            m_deviceView.setText("Please connect a pelveTro FTDI cable");
+            m_deviceView.setText(MainActivity.NO_CT_FTDI);
 
         // Create the preset command array of objects consisting of a name and
         // the actual command

@@ -566,7 +566,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 				displayMessage.append("Power Factor"+(index+1)+": "+_PowerFactor[index]+"\r\n\r\n");
 			}
 
-			if(((_SysConfigValue1 & 1)>0) || ((_SysConfigValue1 & 2)>0))
+			if(((_SysConfigValue1 & (1<<SYS_CFG_1_TEMP_ANA))>0) || ((_SysConfigValue1 & (1<<SYS_CFG_1_TEMP_DIG))>0))
 			{
 				for(int index=0;index<_TemperatureCount;index++)
 				{
@@ -649,7 +649,7 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			}
 			
 			//Diagnose temperature sensors
-			if(((_SysConfigValue1 & 1)>0) || ((_SysConfigValue1 & 2)>0))
+			if(((_SysConfigValue1 & (1<<SYS_CFG_1_TEMP_ANA))>0) || ((_SysConfigValue1 & (1<<SYS_CFG_1_TEMP_DIG))>0))
 			{
 				for(int index=0;index<_TemperatureCount;index++)
 				{

@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnMenuVi
 		if(_Timer != null)
 			_Timer.cancel();
 		_Timer = new Timer();
-		_Timer.scheduleAtFixedRate(new TimerSchedule(), 0, 1000);
+		_Timer.scheduleAtFixedRate(new TimerSchedule(), 0, REFRESH_RATE);
 		Log.d("DEBUG", "Main activity timer started again");
                 // Reopens the previously chosen USB port, if there is one.
                 openFTDI();
