@@ -39,11 +39,11 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
                              Bundle savedInstanceState) {
         // This is false because the fragment manager attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.serial_main, container, false);
-        m_deviceView = (TextView) rootView.findViewById(R.id.txtOutput);
-        m_deviceViewScroller = (ScrollView) rootView.findViewById(R.id.deviceViewScroller);
+        m_deviceView = rootView.findViewById(R.id.txtOutput);
+        m_deviceViewScroller = rootView.findViewById(R.id.deviceViewScroller);
 
         // Find the "Send Command" button and set its onClick method
-        Button cmdSend = (Button) rootView.findViewById(R.id.cmdSend);
+        Button cmdSend = rootView.findViewById(R.id.cmdSend);
         cmdSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
         // Create and bind the preset command spinner to a list of preset commands
 
-        Spinner spiCommands = (Spinner)rootView.findViewById(R.id.spiCommands);
+        Spinner spiCommands = rootView.findViewById(R.id.spiCommands);
         ArrayAdapter<KeyValueData> adapter =
                 new ArrayAdapter<KeyValueData>(getActivity(), android.R.layout.simple_spinner_item, presetCommands );
 
@@ -95,7 +95,7 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
 
                 // Set the text (the preset VALUE) to the text box
 
-                EditText txtSend = (EditText) getActivity().findViewById(R.id.txtSend);
+                EditText txtSend = getActivity().findViewById(R.id.txtSend);
                 // The adapter is built on presetCommands itself, so pos indexes it directly.
                 // Position 0 is the placeholder, which the spinner also reports when it is laid
                 // out, so it leaves the box as it is and sends nothing.
@@ -152,7 +152,7 @@ public class ConsoleFragmentActivity extends Fragment implements iCommonFragment
         switch(view.getId())
         {
             case R.id.cmdSend:
-                EditText txtSend = (EditText) getActivity().findViewById(R.id.txtSend);
+                EditText txtSend = getActivity().findViewById(R.id.txtSend);
 
                 // Remove leading/trailing whitespace, then replace
                 // any <CR> or <LF> tags with actual values. Line breaks that an

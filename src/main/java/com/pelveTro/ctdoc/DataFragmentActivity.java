@@ -74,11 +74,11 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
 		 _RootView=inflater.inflate(R.layout.activity_data,container,false);
-		 _DataView=(TextView)_RootView.findViewById(R.id.txtData);
+		 _DataView=_RootView.findViewById(R.id.txtData);
 		 _DataView.setText("Ready! ("+android.os.Process.myPid()+")");
-		 _DiagView=(TextView)_RootView.findViewById(R.id.txtDiag);
+		 _DiagView=_RootView.findViewById(R.id.txtDiag);
 		 _DiagView.setText("");
-		 _DiagHeadingView=(TextView)_RootView.findViewById(R.id.txtDiagHeading);
+		 _DiagHeadingView=_RootView.findViewById(R.id.txtDiagHeading);
 		 
 		 //Initialize timer
 		 _Timer=new Timer();
@@ -89,9 +89,9 @@ public class DataFragmentActivity extends Fragment implements iCommonFragment
 			 _SwitchRelay=new Switch[3];
 		 }
 		 
-		 _SwitchRelay[0]=(Switch)_RootView.findViewById(R.id.switchRelay1);
-		 _SwitchRelay[1]=(Switch)_RootView.findViewById(R.id.switchRelay2);
-		 _SwitchRelay[2]=(Switch)_RootView.findViewById(R.id.switchRelay3);
+		 _SwitchRelay[0]=_RootView.findViewById(R.id.switchRelay1);
+		 _SwitchRelay[1]=_RootView.findViewById(R.id.switchRelay2);
+		 _SwitchRelay[2]=_RootView.findViewById(R.id.switchRelay3);
 		 
 		 for(int relayIndex=0;relayIndex<3;relayIndex++)
 		 {
